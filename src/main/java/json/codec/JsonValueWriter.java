@@ -1,0 +1,265 @@
+/*
+ * Streams Java values as JSON through an android.util.JsonWriter. It also passes itself to
+ * per-class encoders, which call back into it, so nested objects land in one stream. encodeValue
+ * dispatches on runtime type in this order: null, Number, byte arrays, other arrays, Collection,
+ * Map, registered encoders, Enum, and finally the fallback encoder. encodeField writes a name
+ * before its value and applies skipNulls. Any failure escapes unchecked through sneakyThrow.
+ */
+package json.codec;
+
+import T2.b_2;
+import T2.c_2;
+import T2.d_2;
+import T2.e_2;
+import T2.f_2;
+import T2.g_2;
+
+import android.util.Base64;
+import android.util.JsonWriter;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class JsonValueWriter implements e_2, g_2 {
+    /**
+     * Keyed by exact runtime class. An encoder found here is wrapped in beginObject/endObject, so
+     * it only needs to write fields.
+     */
+    public final HashMap objectEncoders;
+    public final MapEntryEncoder fallbackEncoder;
+    /**
+     * When true, a null field is left out entirely, name included. Null array, collection and
+     * Number[] elements are still written as JSON null.
+     */
+    public final boolean skipNulls;
+    /**
+     * Also keyed by exact class, and consulted only when objectEncoders has no entry. These
+     * encoders write the whole value themselves, with no surrounding object.
+     */
+    public final HashMap valueEncoders;
+    public final JsonWriter writer;
+    public final boolean open;
+
+    public JsonValueWriter(
+            Writer out,
+            HashMap objectEncoders,
+            HashMap valueEncoders,
+            MapEntryEncoder fallbackEncoder,
+            boolean skipNulls) {
+        this.open = true;
+        this.writer = new JsonWriter(out);
+        this.objectEncoders = objectEncoders;
+        this.valueEncoders = valueEncoders;
+        this.fallbackEncoder = fallbackEncoder;
+        this.skipNulls = skipNulls;
+    }
+
+    @Override
+    public e_2 a(c_2 field, Object value) throws IOException {
+        // The key comes from field.a, and the value goes through encodeField, so skipNulls
+        // applies.
+        return encodeField(value, field.a);
+    }
+
+    @Override
+    public e_2 d(c_2 field, int value) throws IOException {
+        String str = field.a;
+        ensureOpen();
+        writer.name(str);
+        ensureOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public e_2 e(c_2 field, long value) throws IOException {
+        String str = field.a;
+        ensureOpen();
+        writer.name(str);
+        ensureOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public g_2 b(String str) throws IOException {
+        ensureOpen();
+        writer.value(str);
+        return this;
+    }
+
+    @Override
+    public g_2 c(boolean bool) throws IOException {
+        ensureOpen();
+        writer.value(bool);
+        return this;
+    }
+
+    /**
+     * Example: encodeField(null, "tag") writes nothing when skipNulls is true and "tag": null when
+     * it is false. encodeField(5, "tag") writes "tag": 5 either way.
+     */
+    public JsonValueWriter encodeField(Object obj, String key) throws IOException {
+        if (skipNulls) {
+            if (obj != null) {
+                ensureOpen();
+                writer.name(key);
+                encodeValue(obj);
+            }
+            return this;
+        } else {
+            ensureOpen();
+            writer.name(key);
+            if (obj == null) {
+                writer.nullValue();
+                return this;
+            }
+            return encodeValue(obj);
+        }
+    }
+
+    public JsonValueWriter encodeValue(Object obj) {
+        try {
+            if (obj == null) {
+                this.writer.nullValue();
+                return this;
+            } else if (obj instanceof Number) {
+                this.writer.value((Number) obj);
+                return this;
+            } else if (obj.getClass().isArray()) {
+                // byte[] is checked before the generic array branch, so it becomes one Base64
+                // string rather than a JSON array of numbers.
+                if (obj instanceof byte[]) {
+                    ensureOpen();
+                    this.writer.value(Base64.encodeToString((byte[]) obj, 2));
+                    return this;
+                }
+                this.writer.beginArray();
+                int i = 0;
+                if (obj instanceof int[]) {
+                    int[] iArr = (int[]) obj;
+                    int length = iArr.length;
+                    while (i < length) {
+                        int i2 = iArr[i];
+                        this.writer.value(i2);
+                        i++;
+                    }
+                } else if (obj instanceof long[]) {
+                    long[] jArr = (long[]) obj;
+                    int length2 = jArr.length;
+                    while (i < length2) {
+                        long j = jArr[i];
+                        ensureOpen();
+                        this.writer.value(j);
+                        i++;
+                    }
+                } else if (obj instanceof double[]) {
+                    double[] dArr = (double[]) obj;
+                    int length3 = dArr.length;
+                    while (i < length3) {
+                        double d = dArr[i];
+                        this.writer.value(d);
+                        i++;
+                    }
+                } else if (obj instanceof boolean[]) {
+                    boolean[] zArr = (boolean[]) obj;
+                    int length4 = zArr.length;
+                    while (i < length4) {
+                        boolean z = zArr[i];
+                        this.writer.value(z);
+                        i++;
+                    }
+                } else if (obj instanceof Number[]) {
+                    Number[] numberArr = (Number[]) obj;
+                    int length5 = numberArr.length;
+                    while (i < length5) {
+                        // Elements go back through encodeValue, so a null element becomes JSON
+                        // null.
+                        Number number = numberArr[i];
+                        encodeValue(number);
+                        i++;
+                    }
+                } else {
+                    // Any other reference array, nested arrays included, is walked as Object[],
+                    // with each element encoded recursively.
+                    Object[] objArr = (Object[]) obj;
+                    int length6 = objArr.length;
+                    while (i < length6) {
+                        Object obj2 = objArr[i];
+                        encodeValue(obj2);
+                        i++;
+                    }
+                }
+                this.writer.endArray();
+                return this;
+            } else if (obj instanceof Collection) {
+                this.writer.beginArray();
+                Iterator it = ((Collection) obj).iterator();
+                while (it.hasNext()) {
+                    // Elements are written in the collection iterator's order.
+                    encodeValue(it.next());
+                }
+                this.writer.endArray();
+                return this;
+            } else if (obj instanceof Map) {
+                this.writer.beginObject();
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) obj).entrySet()) {
+                    try {
+                        // Map values go through encodeField, so skipNulls drops null entries.
+                        // Example: {"id": 5, "tag": null} with skipNulls true becomes {"id": 5}.
+                        encodeField(entry.getValue(), (String) entry.getKey());
+                    } catch (ClassCastException e) {
+                        Object key = entry.getKey();
+                        // The ClassCastException raised by the String cast on the key is rethrown
+                        // as b_2, reporting the key and its class.
+                        throw new b_2(String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass()), e);
+                    }
+                }
+                this.writer.endObject();
+                return this;
+            } else {
+                // Lookup uses exact getClass(), so a subclass does not match an encoder registered
+                // for its parent. Maps, collections, numbers and arrays never reach this point.
+                d_2 objectEncoder = (d_2) this.objectEncoders.get(obj.getClass());
+                if (objectEncoder != null) {
+                    this.writer.beginObject();
+                    objectEncoder.a(obj, this);
+                    this.writer.endObject();
+                    return this;
+                }
+                f_2 valueEncoder = (f_2) this.valueEncoders.get(obj.getClass());
+                if (valueEncoder != null) {
+                    valueEncoder.a(obj, this);
+                    return this;
+                } else if (obj instanceof Enum) {
+                    b(((Enum) obj).name());
+                    return this;
+                } else {
+                    this.writer.beginObject();
+                    this.fallbackEncoder.a(obj, this);
+                    throw null;
+                }
+            }
+        } catch (Throwable t) {
+            // Checked exceptions such as IOException from the JsonWriter leave unchanged, even
+            // though encodeValue declares none.
+            throw sneakyThrow(t);
+        }
+    }
+
+    public void ensureOpen() {
+        if (!this.open) {
+            throw new IllegalStateException("Parent context used since this context was created. Cannot use this context anymore.");
+        }
+    }
+
+    // Rethrows any throwable unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

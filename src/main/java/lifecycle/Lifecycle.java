@@ -1,0 +1,10 @@
+/*
+ * A start/stop pair with no arguments and no results.
+ */
+package lifecycle;
+
+public interface Lifecycle {
+    void start();
+
+    void stop();
+}
