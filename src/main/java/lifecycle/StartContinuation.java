@@ -7,16 +7,17 @@ package lifecycle;
 
 import handler.Handler2;
 import state.State;
-import t7.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StartContinuation extends c_2 {
+public final class StartContinuation extends ContinuationImpl {
     public Object result;
     public final Handler2 this$0;
     public Handler2 L$0;
     public State L$1;
     public int label;
 
-    public StartContinuation(Handler2 handler2, c_2 completion) {
+    public StartContinuation(Handler2 handler2, Continuation completion) {
         super(completion);
         this.this$0 = handler2;
     }

@@ -4,15 +4,16 @@
  */
 package lifecycle;
 
-import t7.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StopContinuation extends c_2 {
+public final class StopContinuation extends ContinuationImpl {
     public Object result;
     public final StepHandler this$0;
     public StepHandler L$0;
     public int label;
 
-    public StopContinuation(StepHandler stepHandler, c_2 completion) {
+    public StopContinuation(StepHandler stepHandler, Continuation completion) {
         super(completion);
         this.this$0 = stepHandler;
     }

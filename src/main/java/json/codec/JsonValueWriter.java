@@ -7,15 +7,15 @@
  */
 package json.codec;
 
-import T2.b_2;
-import T2.c_2;
-import T2.d_2;
-import T2.e_2;
-import T2.f_2;
-import T2.g_2;
-
 import android.util.Base64;
 import android.util.JsonWriter;
+
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class JsonValueWriter implements e_2, g_2 {
+public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoderContext {
     /**
      * Keyed by exact runtime class. An encoder found here is wrapped in beginObject/endObject, so
      * it only needs to write fields.
@@ -59,15 +59,15 @@ public final class JsonValueWriter implements e_2, g_2 {
     }
 
     @Override
-    public e_2 a(c_2 field, Object value) throws IOException {
-        // The key comes from field.a, and the value goes through encodeField, so skipNulls
-        // applies.
-        return encodeField(value, field.a);
+    public ObjectEncoderContext add(FieldDescriptor field, Object value) throws IOException {
+        // The key comes from the field's name, and the value goes through encodeField, so
+        // skipNulls applies.
+        return encodeField(value, field.getName());
     }
 
     @Override
-    public e_2 d(c_2 field, int value) throws IOException {
-        String str = field.a;
+    public ObjectEncoderContext add(FieldDescriptor field, int value) throws IOException {
+        String str = field.getName();
         ensureOpen();
         writer.name(str);
         ensureOpen();
@@ -76,8 +76,8 @@ public final class JsonValueWriter implements e_2, g_2 {
     }
 
     @Override
-    public e_2 e(c_2 field, long value) throws IOException {
-        String str = field.a;
+    public ObjectEncoderContext add(FieldDescriptor field, long value) throws IOException {
+        String str = field.getName();
         ensureOpen();
         writer.name(str);
         ensureOpen();
@@ -86,17 +86,113 @@ public final class JsonValueWriter implements e_2, g_2 {
     }
 
     @Override
-    public g_2 b(String str) throws IOException {
+    public ObjectEncoderContext add(FieldDescriptor field, double value) throws IOException {
+        return add(field.getName(), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, float value) throws IOException {
+        return add(field.getName(), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, boolean value) throws IOException {
+        return add(field.getName(), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, Object value) throws IOException {
+        return encodeField(value, name);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, double value) throws IOException {
+        named(name).value(value);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, int value) throws IOException {
+        named(name).value(value);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, long value) throws IOException {
+        named(name).value(value);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, boolean value) throws IOException {
+        named(name).value(value);
+        return this;
+    }
+
+    // Writes the value's fields into the object being written, without an object of its own.
+    @Override
+    public ObjectEncoderContext inline(Object value) throws IOException {
+        ObjectEncoder objectEncoder = (ObjectEncoder) this.objectEncoders.get(value.getClass());
+        (objectEncoder != null ? objectEncoder : this.fallbackEncoder).encode(value, this);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext nested(String name) throws IOException {
+        throw new EncodingException("nested() is not supported by this JSON writer: " + name);
+    }
+
+    @Override
+    public ObjectEncoderContext nested(FieldDescriptor field) throws IOException {
+        return nested(field.getName());
+    }
+
+    @Override
+    public ValueEncoderContext add(String str) throws IOException {
         ensureOpen();
         writer.value(str);
         return this;
     }
 
     @Override
-    public g_2 c(boolean bool) throws IOException {
+    public ValueEncoderContext add(float value) throws IOException {
+        ensureOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(double value) throws IOException {
+        ensureOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(int value) throws IOException {
+        ensureOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(long value) throws IOException {
+        ensureOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(boolean bool) throws IOException {
         ensureOpen();
         writer.value(bool);
         return this;
+    }
+
+    // Written as encodeValue writes byte arrays: one Base64 string, or null.
+    @Override
+    public ValueEncoderContext add(byte[] bytes) throws IOException {
+        return encodeValue(bytes);
     }
 
     /**
@@ -215,8 +311,8 @@ public final class JsonValueWriter implements e_2, g_2 {
                     } catch (ClassCastException e) {
                         Object key = entry.getKey();
                         // The ClassCastException raised by the String cast on the key is rethrown
-                        // as b_2, reporting the key and its class.
-                        throw new b_2(String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass()), e);
+                        // as EncodingException, reporting the key and its class.
+                        throw new EncodingException(String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass()), e);
                     }
                 }
                 this.writer.endObject();
@@ -224,23 +320,23 @@ public final class JsonValueWriter implements e_2, g_2 {
             } else {
                 // Lookup uses exact getClass(), so a subclass does not match an encoder registered
                 // for its parent. Maps, collections, numbers and arrays never reach this point.
-                d_2 objectEncoder = (d_2) this.objectEncoders.get(obj.getClass());
+                ObjectEncoder objectEncoder = (ObjectEncoder) this.objectEncoders.get(obj.getClass());
                 if (objectEncoder != null) {
                     this.writer.beginObject();
-                    objectEncoder.a(obj, this);
+                    objectEncoder.encode(obj, this);
                     this.writer.endObject();
                     return this;
                 }
-                f_2 valueEncoder = (f_2) this.valueEncoders.get(obj.getClass());
+                ValueEncoder valueEncoder = (ValueEncoder) this.valueEncoders.get(obj.getClass());
                 if (valueEncoder != null) {
-                    valueEncoder.a(obj, this);
+                    valueEncoder.encode(obj, this);
                     return this;
                 } else if (obj instanceof Enum) {
-                    b(((Enum) obj).name());
+                    add(((Enum) obj).name());
                     return this;
                 } else {
                     this.writer.beginObject();
-                    this.fallbackEncoder.a(obj, this);
+                    this.fallbackEncoder.encode(obj, this);
                     throw null;
                 }
             }
@@ -249,6 +345,14 @@ public final class JsonValueWriter implements e_2, g_2 {
             // though encodeValue declares none.
             throw sneakyThrow(t);
         }
+    }
+
+    // Writes the name, checking that this context is open, and returns the writer for the value.
+    private JsonWriter named(String name) throws IOException {
+        ensureOpen();
+        writer.name(name);
+        ensureOpen();
+        return writer;
     }
 
     public void ensureOpen() {

@@ -10,12 +10,9 @@ import java.util.List;
 import com.squareup.wire.FieldEncoding;
 import com.squareup.wire.Message;
 import com.squareup.wire.Syntax;
-
-import l2.I7_2;
+import com.squareup.wire.internal.Internal;
 
 import okio.ByteString;
-
-import q5.d_2;
 
 public final class ExportLogsServiceRequest extends Message {
 
@@ -27,9 +24,15 @@ public final class ExportLogsServiceRequest extends Message {
 
     public final List resourceLogs;
 
-    public ExportLogsServiceRequest(d_2 resourceLogs, ByteString unknownFields) {
+    public ExportLogsServiceRequest(List resourceLogs, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
-        this.resourceLogs = I7_2.b("resource_logs", resourceLogs);
+        this.resourceLogs = Internal.immutableCopyOf("resource_logs", resourceLogs);
+    }
+
+    // This message has no builder.
+    @Override
+    public Message.Builder newBuilder() {
+        throw new AssertionError("ExportLogsServiceRequest has no builder");
     }
 
     @Override
