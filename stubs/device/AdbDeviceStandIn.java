@@ -99,6 +99,10 @@ public class AdbDeviceStandIn extends UsbDeviceConnection {
         while (pending.length - offset >= 24) {
             ByteBuffer header = ByteBuffer.wrap(pending, offset, 24).order(ByteOrder.LITTLE_ENDIAN);
             int command = header.getInt(), arg0 = header.getInt(), arg1 = header.getInt(), dataLength = header.getInt();
+            if (dataLength > maxPayload) {
+                // adbd drops the link on a message above the payload limit it advertised.
+                return -1;
+            }
             if (pending.length - offset - 24 < dataLength) {
                 break;
             }

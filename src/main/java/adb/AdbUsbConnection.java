@@ -295,8 +295,9 @@ public final class AdbUsbConnection implements AutoCloseable {
          sendPacket.write(pathWithMode);
          this.sendSyncPacket(sendPacket.toByteArray(), localId, remoteId);
          // The file goes out in DATA records holding at most 65536 bytes each after an 8-byte
-         // header, so a 150000-byte file yields records carrying 65536, 65536 and 18928 bytes.
-         byte[] buffer = new byte[65536];
+         // header, and each record with its header fits maxData, so a 150000-byte file yields
+         // records carrying 65536, 65536 and 18928 bytes when maxData is above 65544.
+         byte[] buffer = new byte[Math.min(65536, this.maxData - 8)];
          localFile.length();
 
          try (FileInputStream in = new FileInputStream(localFile)) {

@@ -129,6 +129,10 @@ public class AdbUsbConnectionTest {
         Files.write(local.toPath(), content);
         connected().push(local, "/sdcard/Download/data.bin");
         assertArrayEquals(content, Files.readAllBytes(new File(device.storage, "sdcard/Download/data.bin").toPath()));
+        // A device that takes 4096-byte payloads gets records that fit them.
+        device = new AdbDeviceStandIn(device.storage, 4096);
+        connected().push(local, "/sdcard/Download/small.bin");
+        assertArrayEquals(content, Files.readAllBytes(new File(device.storage, "sdcard/Download/small.bin").toPath()));
     }
 
     @Test
