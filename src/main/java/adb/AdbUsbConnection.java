@@ -9,9 +9,6 @@
  */
 package adb;
 
-import F5.AdbMessage;
-import L0.SyncResult;
-
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;

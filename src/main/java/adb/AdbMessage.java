@@ -2,7 +2,7 @@
  * One ADB message as readMessage reads it: the six header fields, in the order PacketBuilder
  * writes them, and the payload, which stays null until readMessage fills it.
  */
-package F5;
+package adb;
 
 import java.nio.ByteBuffer;
 

@@ -1,7 +1,7 @@
 /*
  * The peer's status after a sync transfer: whether it succeeded, and its message.
  */
-package L0;
+package adb;
 
 public final class SyncResult {
     public final boolean ok;
