@@ -13,7 +13,7 @@ public final class AdbMessage {
     public final int dataLength;
     public final int checksum;
     public final int magic;
-    public Object data;
+    public byte[] data;
 
     // header holds the 24 little-endian header bytes, read from its current position.
     public AdbMessage(ByteBuffer header) {

@@ -217,7 +217,7 @@ public final class AdbUsbConnection implements AutoCloseable {
                               // Output is gathered as raw bytes and decoded only at the end, so a
                               // multibyte UTF-8 character split across two data messages still
                               // decodes correctly.
-                              out.write((byte[])msg.data);
+                              out.write(msg.data);
                            }
 
                            // Each data message is acknowledged with 1497451343, the same reply
@@ -369,7 +369,7 @@ public final class AdbUsbConnection implements AutoCloseable {
       IllegalBlockSizeException,
       NoSuchPaddingException {
       if (msg.arg0 == 1) {
-         byte[] token = (byte[])msg.data;
+         byte[] token = msg.data;
          if (token == null || token.length == 0) {
             throw new IOException("ADB AUTH token is empty");
          }
@@ -498,7 +498,7 @@ public final class AdbUsbConnection implements AutoCloseable {
             bytesRead = 0;
 
             do {
-               int read = inputStream.read((byte[])msg.data, bytesRead, msg.dataLength - bytesRead);
+               int read = inputStream.read(msg.data, bytesRead, msg.dataLength - bytesRead);
                if (read < 0) {
                   throw new IOException("Stream closed");
                }
@@ -510,7 +510,7 @@ public final class AdbUsbConnection implements AutoCloseable {
             if (version <= 16777216 && msg.command != 1314410051) {
                int checksum = 0;
 
-               for (byte b : (byte[])msg.data) {
+               for (byte b : msg.data) {
                   // The checksum is the unsigned byte sum, so bytes 0x01 and 0xFF add to 1 + 255 =
                   // 256; it is only compared when a payload exists.
                   checksum += b & 255;
@@ -576,13 +576,13 @@ public final class AdbUsbConnection implements AutoCloseable {
             case 1163154007:
                if (msg.arg1 == localId) {
                   this.writeBytes(PacketBuilder.buildPacket(1497451343, localId, msg.arg0, null));
-                  byte[] data = (byte[])msg.data;
+                  byte[] data = msg.data;
                   // The first 4 bytes name the record type; payloads shorter than that are
                   // acknowledged and otherwise ignored.
                   if (data != null && data.length >= 4) {
                      String response = new String(data, 0, 4, StandardCharsets.US_ASCII);
                      if ("FAIL".equals(response)) {
-                        String message = decodeSyncError((byte[])msg.data);
+                        String message = decodeSyncError(msg.data);
                         throw new IOException("ADB sync failed: " + message);
                      }
                   }
@@ -618,7 +618,7 @@ public final class AdbUsbConnection implements AutoCloseable {
 
          if (msg.command == 1163154007 && msg.arg1 == localId) {
             this.writeBytes(PacketBuilder.buildPacket(1497451343, localId, msg.arg0, null));
-            byte[] data = (byte[])msg.data;
+            byte[] data = msg.data;
             if (data != null && data.length >= 4) {
                String response = new String(data, 0, 4, StandardCharsets.US_ASCII);
                if ("OKAY".equals(response)) {
@@ -626,7 +626,7 @@ public final class AdbUsbConnection implements AutoCloseable {
                }
 
                if ("FAIL".equals(response)) {
-                  return new SyncResult(false, decodeSyncError((byte[])msg.data));
+                  return new SyncResult(false, decodeSyncError(msg.data));
                }
 
                return new SyncResult(false, "Unknown sync response: " + response);

@@ -174,7 +174,7 @@ public class AdbUsbConnectionTest {
         byte[] badChecksum = PacketBuilder.buildPacket(1163154007, 1, 2, payload);
         ByteBuffer.wrap(badChecksum).order(ByteOrder.LITTLE_ENDIAN).putInt(16, 0);
         // The checksum is checked only for peers up to version 0x01000000.
-        assertArrayEquals(payload, (byte[]) reading(badChecksum).readMessage().data);
+        assertArrayEquals(payload, reading(badChecksum).readMessage().data);
         AdbUsbConnection oldPeer = reading(badChecksum);
         oldPeer.remoteVersion = 0x01000000;
         assertEquals("Invalid header: Checksum mismatched.", assertThrows(StreamCorruptedException.class, oldPeer::readMessage).getMessage());
