@@ -9,6 +9,9 @@
  */
 package adb;
 
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -50,10 +54,10 @@ public final class AdbUsbConnection implements AutoCloseable {
     */
    public static final AtomicInteger nextLocalId = new AtomicInteger(1);
    public final File keyDir;
-   public final android.hardware.usb.UsbDeviceConnection connection;
-   public final android.hardware.usb.UsbInterface usbInterface;
-   public final android.hardware.usb.UsbEndpoint inEndpoint;
-   public final android.hardware.usb.UsbEndpoint outEndpoint;
+   public final UsbDeviceConnection connection;
+   public final UsbInterface usbInterface;
+   public final UsbEndpoint inEndpoint;
+   public final UsbEndpoint outEndpoint;
    /**
     * Set by loadOrCreateKeys and cleared by close; encodedPublicKey is the form sent when a second
     * challenge arrives.
@@ -81,7 +85,7 @@ public final class AdbUsbConnection implements AutoCloseable {
     * Only stores the handles; nothing is sent until connect.
     */
    public AdbUsbConnection(
-      File keyDir, android.hardware.usb.UsbDeviceConnection connection, android.hardware.usb.UsbInterface usbInterface, android.hardware.usb.UsbEndpoint inEndpoint, android.hardware.usb.UsbEndpoint outEndpoint
+      File keyDir, UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint inEndpoint, UsbEndpoint outEndpoint
    ) {
       this.keyDir = keyDir;
       this.connection = connection;
@@ -295,7 +299,6 @@ public final class AdbUsbConnection implements AutoCloseable {
          // header, and each record with its header fits maxData, so a 150000-byte file yields
          // records carrying 65536, 65536 and 18928 bytes when maxData is above 65544.
          byte[] buffer = new byte[Math.min(65536, this.maxData - 8)];
-         localFile.length();
 
          try (FileInputStream in = new FileInputStream(localFile)) {
             int read;
@@ -409,7 +412,7 @@ public final class AdbUsbConnection implements AutoCloseable {
                byte[] publicBytes = readFileBytes(publicKeyFile);
                X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(publicBytes);
                factory = KeyFactory.getInstance("RSA");
-               java.security.PublicKey loadedPublicKey = factory.generatePublic(publicSpec);
+               PublicKey loadedPublicKey = factory.generatePublic(publicSpec);
                if (!(loadedPublicKey instanceof RSAPublicKey)) {
                   throw new GeneralSecurityException("Stored public key is not RSA");
                }
@@ -430,7 +433,7 @@ public final class AdbUsbConnection implements AutoCloseable {
          generator.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
          KeyPair keyPair = generator.generateKeyPair();
          this.privateKey = keyPair.getPrivate();
-         java.security.PublicKey generatedPublicKey = keyPair.getPublic();
+         PublicKey generatedPublicKey = keyPair.getPublic();
          if (!(generatedPublicKey instanceof RSAPublicKey)) {
             throw new GeneralSecurityException("Generated key is not RSA");
          } else {
