@@ -1,12 +1,11 @@
 /*
- * Encodes an object by kind: kind 1 passes the entry's key and value as two fields to obj2's add
- * method, and every other kind throws EncodingException naming the object's class.
+ * Encodes an object by kind: kind 1 passes the entry's key and value as two fields to the context's
+ * add method, and every other kind throws EncodingException naming the object's class.
  */
 package json.codec;
 
-import W2.g_2;
-
 import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
 
@@ -14,7 +13,11 @@ import java.io.IOException;
 import java.util.Map;
 
 // Kind 0 rejects any type it is asked to encode; kind 1 writes a Map.Entry as its key and value fields.
-public final class MapEntryEncoder implements ObjectEncoder {
+public final class MapEntryEncoder implements ObjectEncoder<Object> {
+    // The field names that kind 1 writes a Map.Entry under.
+    public static final FieldDescriptor KEY_FIELD = FieldDescriptor.of("key");
+    public static final FieldDescriptor VALUE_FIELD = FieldDescriptor.of("value");
+
     public final int kind;
 
     public MapEntryEncoder(int kind) {
@@ -22,7 +25,7 @@ public final class MapEntryEncoder implements ObjectEncoder {
     }
 
     @Override
-    public final void encode(Object obj, Object obj2) throws IOException {
+    public final void encode(Object obj, ObjectEncoderContext context) throws IOException {
         switch (this.kind) {
             case 0:
                 throw new EncodingException("Couldn't find encoder for type " + obj.getClass().getCanonicalName());
@@ -30,8 +33,8 @@ public final class MapEntryEncoder implements ObjectEncoder {
                 // Kind 1 requires obj to be a Map.Entry; any other object fails this cast with
                 // ClassCastException.
                 Map.Entry entry = (Map.Entry) obj;
-                ((ObjectEncoderContext) obj2).add(g_2.g, entry.getKey());
-                ((ObjectEncoderContext) obj2).add(g_2.h, entry.getValue());
+                context.add(KEY_FIELD, entry.getKey());
+                context.add(VALUE_FIELD, entry.getValue());
                 return;
             }
             default:
