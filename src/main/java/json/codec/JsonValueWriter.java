@@ -67,9 +67,8 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
 
     @Override
     public ObjectEncoderContext add(FieldDescriptor field, int value) throws IOException {
-        String str = field.getName();
         ensureOpen();
-        writer.name(str);
+        writer.name(field.getName());
         ensureOpen();
         writer.value(value);
         return this;
@@ -77,9 +76,8 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
 
     @Override
     public ObjectEncoderContext add(FieldDescriptor field, long value) throws IOException {
-        String str = field.getName();
         ensureOpen();
-        writer.name(str);
+        writer.name(field.getName());
         ensureOpen();
         writer.value(value);
         return this;
@@ -231,62 +229,50 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
                 // string rather than a JSON array of numbers.
                 if (obj instanceof byte[]) {
                     ensureOpen();
-                    this.writer.value(Base64.encodeToString((byte[]) obj, 2));
+                    this.writer.value(Base64.encodeToString((byte[]) obj, Base64.NO_WRAP));
                     return this;
                 }
                 this.writer.beginArray();
                 int i = 0;
                 if (obj instanceof int[]) {
-                    int[] iArr = (int[]) obj;
-                    int length = iArr.length;
-                    while (i < length) {
-                        int i2 = iArr[i];
-                        this.writer.value(i2);
+                    int[] ints = (int[]) obj;
+                    while (i < ints.length) {
+                        this.writer.value(ints[i]);
                         i++;
                     }
                 } else if (obj instanceof long[]) {
-                    long[] jArr = (long[]) obj;
-                    int length2 = jArr.length;
-                    while (i < length2) {
-                        long j = jArr[i];
+                    long[] longs = (long[]) obj;
+                    while (i < longs.length) {
                         ensureOpen();
-                        this.writer.value(j);
+                        this.writer.value(longs[i]);
                         i++;
                     }
                 } else if (obj instanceof double[]) {
-                    double[] dArr = (double[]) obj;
-                    int length3 = dArr.length;
-                    while (i < length3) {
-                        double d = dArr[i];
-                        this.writer.value(d);
+                    double[] doubles = (double[]) obj;
+                    while (i < doubles.length) {
+                        this.writer.value(doubles[i]);
                         i++;
                     }
                 } else if (obj instanceof boolean[]) {
-                    boolean[] zArr = (boolean[]) obj;
-                    int length4 = zArr.length;
-                    while (i < length4) {
-                        boolean z = zArr[i];
-                        this.writer.value(z);
+                    boolean[] booleans = (boolean[]) obj;
+                    while (i < booleans.length) {
+                        this.writer.value(booleans[i]);
                         i++;
                     }
                 } else if (obj instanceof Number[]) {
-                    Number[] numberArr = (Number[]) obj;
-                    int length5 = numberArr.length;
-                    while (i < length5) {
+                    Number[] numbers = (Number[]) obj;
+                    while (i < numbers.length) {
                         // Elements go back through encodeValue, so a null element becomes JSON
                         // null.
-                        Number number = numberArr[i];
-                        encodeValue(number);
+                        encodeValue(numbers[i]);
                         i++;
                     }
                 } else {
                     // Any other reference array, nested arrays included, is walked as Object[],
                     // with each element encoded recursively.
-                    Object[] objArr = (Object[]) obj;
-                    int length6 = objArr.length;
-                    while (i < length6) {
-                        Object obj2 = objArr[i];
-                        encodeValue(obj2);
+                    Object[] objects = (Object[]) obj;
+                    while (i < objects.length) {
+                        encodeValue(objects[i]);
                         i++;
                     }
                 }
