@@ -43,19 +43,19 @@ public final class ExportLogsServiceRequest extends Message {
         if (!(obj instanceof ExportLogsServiceRequest)) {
             return false;
         }
-        ExportLogsServiceRequest exportLogsServiceRequest = (ExportLogsServiceRequest) obj;
+        ExportLogsServiceRequest other = (ExportLogsServiceRequest) obj;
         // Two requests are equal only when both their unknown fields and their resource_logs lists
         // match.
-        return !unknownFields().equals(exportLogsServiceRequest.unknownFields()) || !this.resourceLogs.equals(exportLogsServiceRequest.resourceLogs) ? false : true;
+        return unknownFields().equals(other.unknownFields()) && this.resourceLogs.equals(other.resourceLogs);
     }
 
     @Override
     public final int hashCode() {
         // The inherited hashCode field caches the result, and 0 means not yet computed. A hash
         // that really is 0 is therefore recomputed on every call.
-        int i = this.hashCode;
-        if (i != 0) {
-            return i;
+        int cached = this.hashCode;
+        if (cached != 0) {
+            return cached;
         }
         int hashCode = this.resourceLogs.hashCode() + (unknownFields().hashCode() * 37);
         this.hashCode = hashCode;
