@@ -37,8 +37,8 @@ public final class Handler2 {
                 this.current = new StepHandler(next);
                 self = this;
                 if (previous != null) {
-                    continuation.L$0 = this;
-                    continuation.L$1 = state;
+                    continuation.savedHandler = this;
+                    continuation.savedState = state;
                     continuation.label = 1;
                     if (previous.stop(continuation) == suspended) {
                         return suspended;
@@ -46,8 +46,8 @@ public final class Handler2 {
                 }
                 break;
             case 1:
-                self = continuation.L$0;
-                state = continuation.L$1;
+                self = continuation.savedHandler;
+                state = continuation.savedState;
                 ResultKt.throwOnFailure(continuation.result);
                 break;
             default:

@@ -1,5 +1,5 @@
 /*
- * Carries resumable state for Handler2.start: the last result, the saved values L$0 and L$1, and a
+ * Carries resumable state for Handler2.start: the last result, the saved handler and state, and a
  * label. invokeSuspend stores the result, sets the sign bit of label and calls start again,
  * passing itself.
  */
@@ -12,20 +12,20 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class StartContinuation extends ContinuationImpl {
     public Object result;
-    public final Handler2 this$0;
-    public Handler2 L$0;
-    public State L$1;
+    public final Handler2 handler;
+    public Handler2 savedHandler;
+    public State savedState;
     public int label;
 
-    public StartContinuation(Handler2 handler2, Continuation completion) {
+    public StartContinuation(Handler2 handler, Continuation completion) {
         super(completion);
-        this.this$0 = handler2;
+        this.handler = handler;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.start(null, null, this);
+        return this.handler.start(null, null, this);
     }
 }

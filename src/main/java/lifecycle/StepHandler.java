@@ -31,7 +31,7 @@ public final class StepHandler {
         switch (continuation.label) {
             case 0:
                 ResultKt.throwOnFailure(continuation.result);
-                continuation.L$0 = this;
+                continuation.savedStepHandler = this;
                 continuation.label = 1;
                 if (YieldKt.yield(continuation) == suspended) {
                     return suspended;
@@ -39,7 +39,7 @@ public final class StepHandler {
                 self = this;
                 break;
             case 1:
-                self = continuation.L$0;
+                self = continuation.savedStepHandler;
                 ResultKt.throwOnFailure(continuation.result);
                 break;
             default:

@@ -9,19 +9,19 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class StopContinuation extends ContinuationImpl {
     public Object result;
-    public final StepHandler this$0;
-    public StepHandler L$0;
+    public final StepHandler stepHandler;
+    public StepHandler savedStepHandler;
     public int label;
 
     public StopContinuation(StepHandler stepHandler, Continuation completion) {
         super(completion);
-        this.this$0 = stepHandler;
+        this.stepHandler = stepHandler;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.stop(this);
+        return this.stepHandler.stop(this);
     }
 }
